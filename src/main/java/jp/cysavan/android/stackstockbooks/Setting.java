@@ -11,6 +11,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import org.json.JSONObject;
 
 public class Setting extends Activity {
@@ -19,6 +22,9 @@ public class Setting extends Activity {
     private static String userId = "";
     private static String accessKey = "";
     private static String username = "";
+
+    // ユーザIDの照会と保存は UI スレッドの外で、この順に行う
+    private static final Executor worker = Executors.newSingleThreadExecutor();
 
     // 画面パーツ
     private EditText userText;
@@ -66,17 +72,32 @@ public class Setting extends Activity {
                 // フォーカスが外れ、ユーザ名が変わったときのみユーザIDを取得する
                 if (!focused && !username.equals(getText().toString().trim())) {
                     username = getText().toString().trim();
-                    try {
-                        userId = getUserId(getText().toString());
-                        errorMessageView.setTextColor(Color.rgb(192, 0, 0));
-                        if (userId.length() == 0) {
-                            errorMessageView.setText("登録されていないユーザ名です。");
+                    String name = username;
+                    worker.execute(new Runnable() {
+                        public void run() {
+                            try {
+                                userId = getUserId(name);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        errorMessageView.setTextColor(Color.rgb(192, 0, 0));
+                                        if (userId.length() == 0) {
+                                            errorMessageView.setText("登録されていないユーザ名です。");
+                                        }
+                                    }
+                                });
+                            } catch (Exception e) {
+                                // 前のユーザ名のユーザIDを新しいユーザ名と組にしない
+                                userId = "";
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        errorMessageView.setTextColor(Color.rgb(192, 0, 0));
+                                        errorMessageView.setText("登録されていないユーザ名です。");
+                                    }
+                                });
+                                e.printStackTrace();
+                            }
                         }
-                    } catch (Exception e) {
-                        errorMessageView.setTextColor(Color.rgb(192, 0, 0));
-                        errorMessageView.setText("登録されていないユーザ名です。");
-                        e.printStackTrace();
-                    }
+                    });
                 } else {
                     errorMessageView.setText("");
                 }
@@ -143,15 +164,24 @@ public class Setting extends Activity {
     private View.OnClickListener saveListener = new View.OnClickListener() {
         public void onClick(View v) {
             accessKey = keyText.getText().toString().trim();
+            // 入力中のユーザ名もフォーカスを外して照会し、照会が済んでから保存する
+            userText.clearFocus();
+            worker.execute(new Runnable() {
+                public void run() {
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            SharedPreferences.Editor editor = pref.edit();
+                            editor.putString("userId", userId);
+                            editor.putString("username", username);
+                            editor.putString("accessKey", accessKey);
+                            editor.commit();
 
-            SharedPreferences.Editor editor = pref.edit();
-            editor.putString("userId", userId);
-            editor.putString("username", username);
-            editor.putString("accessKey", accessKey);
-            editor.commit();
-
-            setResult(Activity.RESULT_OK);
-            finish();
+                            setResult(Activity.RESULT_OK);
+                            finish();
+                        }
+                    });
+                }
+            });
         }
     };
 }

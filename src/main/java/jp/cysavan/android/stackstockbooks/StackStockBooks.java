@@ -29,6 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -65,6 +67,9 @@ public class StackStockBooks extends Activity {
 
     private static boolean readCode = false;
     private static Bitmap bitmap = null;
+
+    // Web API との通信は UI スレッドの外で、1 件ずつ順に行う
+    private static final Executor worker = Executors.newSingleThreadExecutor();
 
     final static private String URL = "http://stack.nayutaya.jp/api/book/isbn13/";
 
@@ -263,8 +268,6 @@ public class StackStockBooks extends Activity {
                 stateListView.setSelection(3);
             }
             publicCheckBox.setChecked(_public);
-            byte[] data = getHttpData(imageUri);
-            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             imageView.setImageBitmap(bitmap);
             setLLParams(imageView);
         } catch (Exception e) {
@@ -281,14 +284,32 @@ public class StackStockBooks extends Activity {
                 if (resultCode == RESULT_OK) {
                     String contents;
                     contents = intent.getStringExtra("SCAN_RESULT");
-                    try {
-                        asin = contents;
-                        getBookInfo(URL + contents + "/stocks.json");
-                        redraw();
-                        readCode = false;
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    worker.execute(new Runnable() {
+                        public void run() {
+                            try {
+                                asin = contents;
+                                getBookInfo(URL + contents + "/stocks.json");
+                            } catch (Exception e) {
+                                // 取得できなかったときは前の書籍を表示したままにしない
+                                title = "";
+                                imageUri = "";
+                                showDialog(currentActivity, "result", e.toString());
+                                e.printStackTrace();
+                            }
+                            try {
+                                byte[] data = getHttpData(imageUri);
+                                bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                            } catch (Exception e) {
+                                bitmap = null;
+                            }
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    redraw();
+                                    readCode = false;
+                                }
+                            });
+                        }
+                    });
                 }
                 break;
             case MENU_SETTING:
@@ -304,7 +325,11 @@ public class StackStockBooks extends Activity {
     private View.OnClickListener entryButtonListener =
         new View.OnClickListener() {
         public void onClick(View v) {
-            update();
+            worker.execute(new Runnable() {
+                public void run() {
+                    update();
+                }
+            });
         }
     };
 
@@ -386,22 +411,26 @@ public class StackStockBooks extends Activity {
         }
     }
 
-    // ダイアログを表示する
+    // ダイアログを UI スレッドで表示する
     // Activity を終わらせずに元の画面に戻る。
     private static void showDialog(Activity activity, String title,
                     String mes) {
-        final Activity _activity = activity;
-        AlertDialog.Builder ad = new AlertDialog.Builder(activity);
-        ad.setTitle(title);
-        ad.setMessage(mes);
-        ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                _activity.setResult(RESULT_OK);
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                final Activity _activity = activity;
+                AlertDialog.Builder ad = new AlertDialog.Builder(activity);
+                ad.setTitle(title);
+                ad.setMessage(mes);
+                ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        _activity.setResult(RESULT_OK);
+                    }
+                });
+
+                ad.create();
+                ad.show();
             }
         });
-
-        ad.create();
-        ad.show();
     }
 
     // 書籍情報を取得する
@@ -411,6 +440,10 @@ public class StackStockBooks extends Activity {
                         new JSONObject(new String(body)).getJSONObject("response");
         JSONArray bookArray = stocksObj.getJSONArray("stocks");
         haveBook = false;
+        // この書籍の在庫がなければ、前の書籍の状態・公開・登録日を引き継がない
+        state = STATE_UNREAD;
+        _public = false;
+        date = new Date();
         for (int i = 0; i < bookArray.length(); i++) {
             JSONObject bookObj = bookArray.getJSONObject(i);
             if (bookObj.getString("user_id").equals(userId)) {

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,10 +115,32 @@ public class StackStockBooksTest {
         return null;
     }
 
-    private static void scan(StackStockBooks activity, String isbn13) {
+    // the app talks to the web API off the UI thread: run the UI thread until the check holds
+    private static void eventually(Runnable check) throws InterruptedException {
+        for (int tries = 0; ; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                check.run();
+                return;
+            } catch (AssertionError | RuntimeException e) {
+                if (tries == 500) {
+                    throw e;
+                }
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    // scans a book and waits until the screen shows the title that the web API answers
+    private static void scan(StackStockBooks activity, String isbn13, String title) throws Exception {
         withText(root(activity), "読取").performClick();
         Intent scanIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", isbn13));
+        eventually(() -> assertEquals(title, ((TextView) child(activity, 1)).getText().toString()));
+    }
+
+    private static void awaitDialog(String message) throws InterruptedException {
+        eventually(() -> assertTrue(dialogMessage(), dialogMessage().contains(message)));
     }
 
     private static String dialogMessage() {
@@ -159,8 +184,7 @@ public class StackStockBooksTest {
     @Test
     public void scannedBookShowsWhetherTheSavedUserOwnsIt() throws Exception {
         StackStockBooks activity = launch();
-        scan(activity, KOKORO);
-        assertEquals("こころ", ((TextView) child(activity, 1)).getText().toString());
+        scan(activity, KOKORO, "こころ");
         TextView have = (TextView) child(activity, 2);
         assertEquals("持ってる", have.getText().toString());
         assertEquals(Color.rgb(0, 128, 0), have.getCurrentTextColor());
@@ -170,39 +194,44 @@ public class StackStockBooksTest {
         assertTrue(((CheckBox) child(activity, 6, 1)).isChecked());
         assertEquals(View.VISIBLE, withText(root(activity), "登録・変更").getVisibility());
 
-        scan(activity, BOTCHAN);
+        scan(activity, BOTCHAN, "坊っちゃん");
         assertEquals("持ってない", have.getText().toString());
         assertEquals(Color.rgb(255, 0, 0), have.getCurrentTextColor());
         assertEquals(3, ((Spinner) child(activity, 5, 1)).getSelectedItemPosition());
+
+        // a book that the web API doesn't know: the error, and the previous book is no longer shown
+        scan(activity, "9780000000002", "");
+        awaitDialog("FileNotFoundException");
+        assertEquals(View.INVISIBLE, withText(root(activity), "登録・変更").getVisibility());
     }
 
     @Test
     public void registerChangesTheStock() throws Exception {
         StackStockBooks activity = launch();
-        scan(activity, KOKORO);
+        scan(activity, KOKORO, "こころ");
         ((Spinner) child(activity, 5, 1)).setSelection(1);
         withText(root(activity), "登録・変更").performClick();
-        assertEquals("登録・更新に成功しました", dialogMessage());
+        awaitDialog("登録・更新に成功しました");
 
         ((Spinner) child(activity, 5, 1)).setSelection(0);
-        scan(activity, KOKORO);
-        assertEquals(1, ((Spinner) child(activity, 5, 1)).getSelectedItemPosition());
+        scan(activity, KOKORO, "こころ");
+        eventually(() -> assertEquals(1, ((Spinner) child(activity, 5, 1)).getSelectedItemPosition()));
     }
 
     @Test
     public void registerWithWrongKeyOrNoServerChangesNothing() throws Exception {
         saveUser("101", "taro", "wrong-key");
         StackStockBooks activity = launch();
-        scan(activity, KOKORO);
+        scan(activity, KOKORO, "こころ");
         ((Spinner) child(activity, 5, 1)).setSelection(1);
         withText(root(activity), "登録・変更").performClick();
-        assertEquals("登録・更新に失敗しました", dialogMessage());
-        scan(activity, KOKORO);
-        assertEquals(2, ((Spinner) child(activity, 5, 1)).getSelectedItemPosition());
+        awaitDialog("登録・更新に失敗しました");
+        scan(activity, KOKORO, "こころ");
+        eventually(() -> assertEquals(2, ((Spinner) child(activity, 5, 1)).getSelectedItemPosition()));
 
         stub.stop();
         withText(root(activity), "登録・変更").performClick();
-        assertTrue(dialogMessage(), dialogMessage().contains("Exception"));
+        awaitDialog("Exception");
     }
 
     @Test
@@ -212,21 +241,27 @@ public class StackStockBooksTest {
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Setting.class.getName(), started.intent.getComponent().getClassName());
 
+        // the name is typed and 保存 tapped while the name field still has the focus
         Setting setting = Robolectric.buildActivity(Setting.class, started.intent).setup().get();
-        leaveUserName(setting, "hanako");
-        assertEquals("", ((TextView) child(setting, 1)).getText().toString());
         ((EditText) child(setting, 2, 1)).setText("hanako-key");
+        child(setting, 0, 1).requestFocus();
+        ((EditText) child(setting, 0, 1)).setText("hanako");
         withText(root(setting), "保存").performClick();
-        assertTrue(setting.isFinishing());
+        eventually(() -> assertTrue(setting.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
         assertEquals("102", pref.getString("userId", ""));
         assertEquals("hanako", pref.getString("username", ""));
         assertEquals("hanako-key", pref.getString("accessKey", ""));
 
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        scan(activity, KOKORO);
+        scan(activity, KOKORO, "こころ");
         assertEquals("2010-06-03", ((TextView) child(activity, 4, 1)).getText().toString());
         assertEquals(1, ((Spinner) child(activity, 5, 1)).getSelectedItemPosition());
+
+        // a book that this user has no stock of shows today's date and the first state, not the last book's
+        scan(activity, BOTCHAN, "坊っちゃん");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), ((TextView) child(activity, 4, 1)).getText().toString());
+        assertEquals(0, ((Spinner) child(activity, 5, 1)).getSelectedItemPosition());
     }
 
     @Test
@@ -234,7 +269,7 @@ public class StackStockBooksTest {
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         leaveUserName(setting, "nobody");
         TextView error = (TextView) child(setting, 1);
-        assertEquals("登録されていないユーザ名です。", error.getText().toString());
+        eventually(() -> assertEquals("登録されていないユーザ名です。", error.getText().toString()));
         assertEquals(Color.rgb(192, 0, 0), error.getCurrentTextColor());
 
         ((EditText) child(setting, 2, 1)).setText("other-key");
@@ -242,5 +277,13 @@ public class StackStockBooksTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(setting).getResultCode());
         assertEquals("taro", pref.getString("username", ""));
         assertEquals("taro-key", pref.getString("accessKey", ""));
+
+        // saving that name keeps no user id of the name before it
+        Setting again = Robolectric.buildActivity(Setting.class).setup().get();
+        leaveUserName(again, "nobody");
+        withText(root(again), "保存").performClick();
+        eventually(() -> assertTrue(again.isFinishing()));
+        assertEquals("nobody", pref.getString("username", ""));
+        assertEquals("", pref.getString("userId", ""));
     }
 }
