@@ -77,25 +77,19 @@ public class Setting extends Activity {
                         public void run() {
                             try {
                                 userId = getUserId(name);
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        errorMessageView.setTextColor(Color.rgb(192, 0, 0));
-                                        if (userId.length() == 0) {
-                                            errorMessageView.setText("登録されていないユーザ名です。");
-                                        }
-                                    }
-                                });
                             } catch (Exception e) {
                                 // 前のユーザ名のユーザIDを新しいユーザ名と組にしない
                                 userId = "";
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        errorMessageView.setTextColor(Color.rgb(192, 0, 0));
-                                        errorMessageView.setText("登録されていないユーザ名です。");
-                                    }
-                                });
                                 e.printStackTrace();
                             }
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    errorMessageView.setTextColor(Color.rgb(192, 0, 0));
+                                    if (userId.length() == 0) {
+                                        errorMessageView.setText("登録されていないユーザ名です。");
+                                    }
+                                }
+                            });
                         }
                     });
                 } else {
