@@ -137,11 +137,10 @@ public class Setting extends Activity {
 
     // ユーザ名からユーザIDを取得する。
     private static String getUserId(String username) throws Exception {
-        byte[] w = StackStockBooks.getHttpData("http://stack.nayutaya.jp/api/user/name/"
+        byte[] body = StackStockBooks.getHttpData("http://stack.nayutaya.jp/api/user/name/"
                         + username + ".json");
-        String u = new String(w);
 
-        JSONObject json = new JSONObject(u);
+        JSONObject json = new JSONObject(new String(body));
         return json.getJSONObject("response").getJSONObject("user")
         .getString("user_id");
     }
