@@ -417,13 +417,12 @@ public class StackStockBooks extends Activity {
                     String mes) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                final Activity _activity = activity;
                 AlertDialog.Builder ad = new AlertDialog.Builder(activity);
                 ad.setTitle(title);
                 ad.setMessage(mes);
                 ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        _activity.setResult(RESULT_OK);
+                        activity.setResult(RESULT_OK);
                     }
                 });
 
