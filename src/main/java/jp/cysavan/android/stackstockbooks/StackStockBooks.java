@@ -282,8 +282,7 @@ public class StackStockBooks extends Activity {
                 // スキャナから戻ったら再度読み取りできるようにする
                 readCode = false;
                 if (resultCode == RESULT_OK) {
-                    String contents;
-                    contents = intent.getStringExtra("SCAN_RESULT");
+                    String contents = intent.getStringExtra("SCAN_RESULT");
                     worker.execute(new Runnable() {
                         public void run() {
                             try {
@@ -386,8 +385,7 @@ public class StackStockBooks extends Activity {
             input.close();
 
             // 登録・更新の結果メッセージを表示する
-            String result = new String(output.toString());
-            JSONObject resultObj = new JSONObject(result);
+            JSONObject resultObj = new JSONObject(output.toString());
             if (resultObj.getBoolean("success")) {
                 showDialog(currentActivity, "result", "登録・更新に成功しました");
             } else {
